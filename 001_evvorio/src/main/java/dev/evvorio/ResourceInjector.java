@@ -1,0 +1,5 @@
+package dev.evvorio;
+
+public interface ResourceInjector {
+    void inject(Object resource);
+}
