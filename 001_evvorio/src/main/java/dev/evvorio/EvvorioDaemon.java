@@ -43,16 +43,20 @@ public class EvvorioDaemon {
                 scheduledExecutorService.schedule(() -> {
                     if (task.isRepeatedAtFixedRate())
                         reschedule(task, task.getTime().plus(task.getRepeatAfter()));
-                    task.getMaybeRunnable().ifPresent(Runnable::run);
-                    task.getMaybeCallable().map(callable -> {
-                        try {
-                            return callable.call();
-                        } catch (Exception exception) {
-                            throw new EvvorioException(String.format(
-                                    "An exception occurred while running task %s", task.getId()
-                            ), exception);
-                        }
-                    }).orElse(null);
+                    try {
+                        task.getMaybeRunnable().ifPresent(Runnable::run);
+                        task.getMaybeCallable().map(callable -> {
+                            try {
+                                return callable.call();
+                            } catch (Exception exception) {
+                                throw new EvvorioException(String.format(
+                                        "An exception occurred while running task %s", task.getId()
+                                ), exception);
+                            }
+                        }).orElse(null);
+                    } catch (Exception exception) {
+                        log.error("An error occurred while running task {}", task.getId(), exception);
+                    }
                     if (task.isRepeatedAfterDelay())
                         reschedule(task, LocalDateTime.now(clock).plus(task.getRepeatAfter()));
                     else if (task.isOneShot()) repository.delete(task.getId());

@@ -66,6 +66,13 @@ class EvvorioDaemonTest {
         }
     }
 
+    static class FailingTask implements Runnable, Serializable {
+        @Override
+        public void run() {
+            throw new IllegalStateException("failing");
+        }
+    }
+
     @BeforeEach
     void start() {
         repository = new FileRepository(folder, new JavaSerializer());
@@ -110,6 +117,12 @@ class EvvorioDaemonTest {
         Thread.sleep(300);
         assertEquals(1, runs("runnable"));
         assertFalse(RUNS.get("runnable").get(0).isBefore(runnable.getTime()));
+    }
+
+    @Test
+    void aOneShotTaskThatThrowsIsDeletedAllTheSame() throws InterruptedException {
+        save(new FailingTask(), LocalDateTime.now(), Duration.ZERO, EvvorioTask.RepeatMode.ONE_SHOT);
+        await(() -> folder.toFile().list().length == 0);
     }
 
     @Test

@@ -94,12 +94,12 @@ public class FileRepository implements EvvorioRepository {
     }
 
     private Optional<Path> findById(String id) {
-        try {
-            return Files.find(path, Integer.MAX_VALUE, (path, basicFileAttributes) -> {
-                val filename = path.getFileName().toString();
-                // Task files are named "<id>@<time>"
-                return filename.startsWith(id + "@");
-            }).findAny();
+        try (Stream<Path> found = Files.find(path, Integer.MAX_VALUE, (path, basicFileAttributes) -> {
+            val filename = path.getFileName().toString();
+            // Task files are named "<id>@<time>"
+            return filename.startsWith(id + "@");
+        })) {
+            return found.findAny();
         } catch (IOException exception) {
             throw new EvvorioException("Could not find task", exception);
         }

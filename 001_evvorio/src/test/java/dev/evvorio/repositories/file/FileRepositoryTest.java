@@ -3,6 +3,9 @@ package dev.evvorio.repositories.file;
 import dev.evvorio.EvvorioTask;
 import dev.evvorio.serialization.JavaSerializer;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
+import java.lang.management.ManagementFactory;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -14,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class FileRepositoryTest {
     @TempDir
@@ -39,5 +43,15 @@ class FileRepositoryTest {
                 EvvorioTask.RepeatMode.FIXED_RATE, EvvorioTask.State.PENDING), List.of(found.getId(),
                 found.getTime(), found.getTask(), found.getRepeatAfter(), found.getRepeatMode(), found.getState()));
         assertEquals(2, repository.findByTime(LocalDateTime.MAX).size());
+    }
+
+    @Test
+    void savingAgainLeavesNoFileOpen() {
+        val repository = new FileRepository(folder, new JavaSerializer());
+        val system = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        repository.save(task("again", LocalDateTime.now()));
+        val open = system.getOpenFileDescriptorCount();
+        for (int i = 0; i < 100; i++) repository.save(task("again", LocalDateTime.now()));
+        assertTrue(system.getOpenFileDescriptorCount() < open + 50);
     }
 }
