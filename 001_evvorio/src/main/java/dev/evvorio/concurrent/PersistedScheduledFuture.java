@@ -40,13 +40,12 @@ public class PersistedScheduledFuture<V> implements ScheduledFuture<V> {
 
     @Override
     public boolean cancel(boolean mayInterruptIfRunning) {
-        boolean cancelled = false;
         if (isCancelled()) return this.cancelled;
         else if (time.isAfter(LocalDateTime.now(context.getClock()))) {
             context.getRepository().delete(id);
             return this.cancelled = true;
         }
-        return cancelled;
+        return false;
     }
 
     @Override
